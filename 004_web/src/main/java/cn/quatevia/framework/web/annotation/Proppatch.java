@@ -1,0 +1,22 @@
+package cn.quatevia.framework.web.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 
+ * PROPPATCH请求方法注解
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface Proppatch {
+	/**
+	 * Required with no default, so every PROPPATCH mapping must name its path.
+	 */
+	public String path();
+	
+	public String description() default "";
+}
