@@ -239,7 +239,9 @@ public class ApiInvocation {
 			this.ex.add(e);
 			invoke();
 		} finally {
-			if(cur==2 * STACK_SIZE + 1 || !ex.isEmpty()){
+			// Renders once: the outer calls of a nested chain reach here again after cur has moved
+			// past every branch.
+			if(cur != Integer.MAX_VALUE && (cur==2 * STACK_SIZE + 1 || !ex.isEmpty())){
 				// Moves past every branch so later invoke() calls do nothing.
 				cur = Integer.MAX_VALUE;
 				try{

@@ -547,8 +547,8 @@ public class ApiInvoker {
         Object value = null;
         String[] paramValues = request.getParameters(paramName);
         // The branch runs when the request carries values or uploaded files under this name;
-        // otherwise the argument is null.
-        if (paramValues != null || !request.getUploadFile(paramName).isEmpty()) {
+        // otherwise the argument is null (getUploadFile gives null when there are no files).
+        if (paramValues != null || request.getUploadFile(paramName) != null) {
             if (paramType == Date[].class) {
                 Assert.notNull(httpParam, "参数" + paramName + "必须声明@Param且在@Param注解中注明日期解析模式");
                 Assert.notEmpty(httpParam.datePattern(), "参数 [" + paramName + " ]必须在@Param注解中注明日期解析模式");

@@ -1,0 +1,69 @@
+package cn.quatevia.framework.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.quatevia.framework.web.WebServer.Response;
+import cn.quatevia.framework.web.fixture.TraceAop;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class ApiFilterTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebServer.start();
+	}
+
+	@Test
+	public void routesStaticAndDynamicPathsAndPassesOthersOn() throws Exception {
+		assertEquals("static", WebServer.get("/demo/user/me").body);
+		assertEquals("{\"id\":42}", WebServer.get("/demo/user/42").body);
+		assertEquals("servlet:/nothing/here:null", WebServer.get("/nothing/here").body);
+	}
+
+	@Test
+	public void bindsRequestParameters() throws Exception {
+		String form = "age=30&day=2026-03-04&ids=1&ids=2&user.name=bob&user.age=41&json="
+				+ java.net.URLEncoder.encode("{\"name\":\"cy\",\"age\":5}", "UTF-8");
+		Response response = WebServer.request("POST", "/demo/bind", "application/x-www-form-urlencoded",
+				form.getBytes(StandardCharsets.UTF_8));
+		assertEquals("30|04.03.2026|[1, 2]|bob/41|cy/5|null", response.body);
+	}
+
+	@Test
+	public void rendersEachViewType() throws Exception {
+		assertEquals("{\"name\":\"ann\"}", WebServer.get("/demo/json").body);
+		assertEquals("a,b", WebServer.get("/demo/text").body);
+		assertTrue(WebServer.get("/demo/html").location.endsWith("/target.html?a=1"));
+		assertEquals("servlet:/page.jsp:hi", WebServer.get("/demo/jsp").body);
+		assertTrue(WebServer.get("/demo/redirect").location.endsWith("/page.jsp"));
+	}
+
+	@Test
+	public void runsTheAopChainInOrder() throws Exception {
+		TraceAop.trace.clear();
+		assertEquals("[Global>, First>, Second>]:aop", WebServer.get("/demo/chain").body);
+		assertEquals(Arrays.asList("Global>", "First>", "Second>", "<Second", "<First", "<Global"), TraceAop.trace);
+	}
+
+	@Test
+	public void answersFailuresWith500() throws Exception {
+		assertEquals("ok 5", WebServer.get("/demo/check/5").body);
+		Response invalid = WebServer.get("/demo/check/-1");
+		assertEquals(500, invalid.status);
+		assertEquals("n must be positive\n", invalid.body);
+		Response failed = WebServer.get("/demo/boom");
+		assertEquals(500, failed.status);
+		assertEquals("boom\n", failed.body);
+	}
+
+	@Test
+	public void fillsResourceFields() throws Exception {
+		assertEquals("hello x!", WebServer.get("/demo/greet/x").body);
+	}
+}
