@@ -1,10 +1,17 @@
 package cn.quatevia.framework.web.api;
 
+import cn.quatevia.framework.base.cache.Cache;
 import cn.quatevia.framework.base.cache.CacheManager;
 import cn.quatevia.framework.base.util.ReflectionUtils;
+import cn.quatevia.framework.jdbc.annotation.Dao;
+import cn.quatevia.framework.jdbc.orm.DaoFactory;
+import cn.quatevia.framework.schedule.ScheduleExecuter;
+import cn.quatevia.framework.schedule.ScheduledJob;
 import cn.quatevia.framework.web.annotation.Aop;
 import cn.quatevia.framework.web.annotation.Get;
+import cn.quatevia.framework.web.annotation.Job;
 import cn.quatevia.framework.web.annotation.Resource;
+import cn.quatevia.framework.web.annotation.Schedule;
 import cn.quatevia.framework.web.annotation.Validate;
 import cn.quatevia.framework.web.aop.AopHandler;
 import cn.quatevia.framework.web.aop.AopScope;
@@ -39,8 +46,9 @@ public class ApiContext {
 	private static final Map<String, Object> resources = new ConcurrentHashMap<String, Object>();
 
 	/**
-	 * Scans the package: makes each @Resource class and each @Validate handler once, and an Api for
-	 * each route method of each @Api class.
+	 * Scans the package: makes each @Resource class and each @Validate handler once, a DAO for each
+	 * @Dao interface, an Api for each route method of each @Api class, and starts the @Schedule
+	 * methods of the @Job classes.
 	 */
 	public static void init(String packageName) throws ReflectiveOperationException {
 		try (ScanResult scan = new ClassGraph().enableAnnotationInfo().acceptPackages(packageName).scan()) {
@@ -49,6 +57,9 @@ public class ApiContext {
 				Object resource = clazz.newInstance();
 				register(clazz.getAnnotation(Resource.class).name(), clazz, resource);
 				made.add(resource);
+			}
+			for (Class<?> clazz : scan.getClassesWithAnnotation(Dao.class.getName()).loadClasses()) {
+				register(clazz.getAnnotation(Dao.class).name(), clazz, DaoFactory.getDao(clazz));
 			}
 			// a resource's own @Resource fields can name any resource, so they are filled last
 			for (Object resource : made) {
@@ -87,6 +98,19 @@ public class ApiContext {
 					}
 				}
 			}
+
+			Cache jobs = new Cache("jobs");
+			for (Class<?> clazz : scan.getClassesWithAnnotation(Job.class.getName()).loadClasses()) {
+				Object job = fillResource(clazz.newInstance());
+				for (Method method : clazz.getDeclaredMethods()) {
+					Schedule schedule = method.getAnnotation(Schedule.class);
+					if (schedule != null && schedule.enable()) {
+						jobs.put(clazz.getName() + "." + method.getName(), new ScheduledJob(job, method,
+								schedule.cron(), schedule.delay(), schedule.repeat(), schedule.repeatInterval()));
+					}
+				}
+			}
+			ScheduleExecuter.me().initService(jobs).start();
 		}
 	}
 

@@ -1,5 +1,7 @@
 package cn.quatevia.framework.web.api;
 
+import cn.quatevia.framework.schedule.ScheduleExecuter;
+
 import java.io.IOException;
 
 import javax.servlet.Filter;
@@ -48,5 +50,6 @@ public class ApiFilter implements Filter {
 
 	@Override
 	public void destroy() {
+		ScheduleExecuter.me().stop();
 	}
 }
