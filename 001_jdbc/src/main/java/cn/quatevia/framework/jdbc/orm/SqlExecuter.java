@@ -19,7 +19,6 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,7 +160,7 @@ public class SqlExecuter extends Parser {
 	}
 
 	// numbers are converted to the width of the target type
-	private static Object convert(Object value, Class<?> type) throws SQLException {
+	private static Object convert(Object value, Class<?> type) {
 		if (!(value instanceof Number)) {
 			return value;
 		}

@@ -21,6 +21,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -77,14 +78,18 @@ public class ApiContext {
 				}
 			}
 
+			// each method's annotation is named after it: GET is @Get, PROPFIND @Propfind
+			Map<HttpMethod, Class<? extends Annotation>> routeTypes = new EnumMap<HttpMethod, Class<? extends Annotation>>(HttpMethod.class);
+			for (HttpMethod httpMethod : HttpMethod.values()) {
+				routeTypes.put(httpMethod, Class.forName(Get.class.getPackage().getName() + "."
+						+ httpMethod.name().charAt(0) + httpMethod.name().substring(1).toLowerCase())
+						.asSubclass(Annotation.class));
+			}
 			for (Class<?> clazz : scan.getClassesWithAnnotation(cn.quatevia.framework.web.annotation.Api.class.getName()).loadClasses()) {
 				String typePath = clazz.getAnnotation(cn.quatevia.framework.web.annotation.Api.class).path();
 				for (Method method : clazz.getDeclaredMethods()) {
 					for (HttpMethod httpMethod : HttpMethod.values()) {
-						// each method's annotation is named after it: GET is @Get, PROPFIND @Propfind
-						Class<? extends Annotation> type = Class.forName(Get.class.getPackage().getName() + "."
-								+ httpMethod.name().charAt(0) + httpMethod.name().substring(1).toLowerCase())
-								.asSubclass(Annotation.class);
+						Class<? extends Annotation> type = routeTypes.get(httpMethod);
 						Annotation route = method.getAnnotation(type);
 						if (route != null) {
 							// @Unlock names its path value()
