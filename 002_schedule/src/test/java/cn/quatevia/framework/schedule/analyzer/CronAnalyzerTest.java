@@ -1,6 +1,7 @@
 package cn.quatevia.framework.schedule.analyzer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import cn.quatevia.framework.schedule.ScheduleCronException;
@@ -21,7 +22,8 @@ public class CronAnalyzerTest {
 	}
 
 	private static void assertFiresAt(long expected, String cron) {
-		assertEquals(cron, expected, fireTime(cron), 500);
+		long fireTime = fireTime(cron);
+		assertTrue(cron + " fires at " + fireTime + ", not " + expected, Math.abs(fireTime - expected) < 200);
 	}
 
 	private long nextYearAt(int month, int day, int hour, int minute, int second) {
