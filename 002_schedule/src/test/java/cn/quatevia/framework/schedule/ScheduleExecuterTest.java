@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import cn.quatevia.framework.base.cache.Cache;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -12,11 +14,11 @@ import org.junit.Test;
 public class ScheduleExecuterTest {
 
 	public static class Task {
-		final AtomicInteger delayed = new AtomicInteger();
+		final List<Long> delayed = new CopyOnWriteArrayList<Long>();
 		final AtomicInteger everySecond = new AtomicInteger();
 
 		public void delayed() {
-			delayed.incrementAndGet();
+			delayed.add(System.currentTimeMillis());
 		}
 
 		public void everySecond() {
@@ -28,7 +30,7 @@ public class ScheduleExecuterTest {
 	public void runsDelayAndCronJobsUntilStopped() throws Exception {
 		Task task = new Task();
 		Cache cache = new Cache("jobs");
-		cache.put("delayed", new ScheduledJob(task, Task.class.getMethod("delayed"), "", 10, 3, 20));
+		cache.put("delayed", new ScheduledJob(task, Task.class.getMethod("delayed"), "", 10, 3, 100));
 		cache.put("cron", new ScheduledJob(task, Task.class.getMethod("everySecond"), "* * * * * *", 0, 0, 0));
 		ScheduleExecuter.me().initService(cache).start();
 		try {
@@ -37,7 +39,8 @@ public class ScheduleExecuterTest {
 				Thread.sleep(20);
 			}
 			assertTrue(task.everySecond.get() >= 2);
-			assertEquals(3, task.delayed.get());
+			assertEquals(3, task.delayed.size());
+			assertTrue(task.delayed.get(2) - task.delayed.get(0) >= 200);
 		} finally {
 			ScheduleExecuter.me().stop();
 		}
