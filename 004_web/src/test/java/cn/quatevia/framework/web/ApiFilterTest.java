@@ -23,16 +23,17 @@ public class ApiFilterTest {
 	public void routesStaticAndDynamicPathsAndPassesOthersOn() throws Exception {
 		assertEquals("static", WebServer.get("/demo/user/me").body);
 		assertEquals("{\"id\":42}", WebServer.get("/demo/user/42").body);
+		assertEquals("hello j\u00f6hn doe!", WebServer.get("/demo/greet/j%C3%B6hn%20doe").body);
 		assertEquals("servlet:/nothing/here:null", WebServer.get("/nothing/here").body);
 	}
 
 	@Test
 	public void bindsRequestParameters() throws Exception {
 		String form = "age=30&day=2026-03-04&ids=1&ids=2&user.name=bob&user.age=41&json="
-				+ java.net.URLEncoder.encode("{\"name\":\"cy\",\"age\":5}", "UTF-8");
+				+ java.net.URLEncoder.encode("{\"age\":5,\"name\":\"\"}", "UTF-8");
 		Response response = WebServer.request("POST", "/demo/bind", "application/x-www-form-urlencoded",
 				form.getBytes(StandardCharsets.UTF_8));
-		assertEquals("30|04.03.2026|[1, 2]|bob/41|cy/5|null", response.body);
+		assertEquals("30|04.03.2026|[1, 2]|bob/41|null/5|null", response.body);
 	}
 
 	@Test

@@ -32,7 +32,9 @@ public class ApiFilter implements Filter {
 	public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
 			throws IOException, ServletException {
 		HttpServletRequest servletRequest = (HttpServletRequest) request;
-		String path = servletRequest.getRequestURI().substring(servletRequest.getContextPath().length());
+		// the path within the context, decoded by the container
+		String path = servletRequest.getServletPath()
+				+ (servletRequest.getPathInfo() == null ? "" : servletRequest.getPathInfo());
 		Api api = ApiContext.getApi(servletRequest.getMethod(), path);
 		if (api == null) {
 			chain.doFilter(request, response);

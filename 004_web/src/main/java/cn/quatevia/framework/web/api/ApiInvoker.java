@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -502,7 +503,8 @@ public class ApiInvoker {
                 // registry before conversion, so JSON date strings in that pattern become Date
                 // values.
                 JSONUtils.getMorpherRegistry().registerMorpher(new DateMorpher(pattern));
-                Set<String> set = jsonObject.keySet();
+                // a copy of the keys, since the key set can't be changed while it is walked
+                Set<String> set = new HashSet<String>(jsonObject.keySet());
                 Iterator<String> ite = set.iterator();
                 while (ite.hasNext()) {
                     String key = ite.next();
