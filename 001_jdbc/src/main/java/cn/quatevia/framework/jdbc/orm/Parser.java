@@ -2,6 +2,7 @@ package cn.quatevia.framework.jdbc.orm;
 
 import cn.quatevia.framework.base.util.StringUtils;
 
+import java.lang.reflect.Array;
 import java.sql.SQLException;
 
 /**
@@ -25,26 +26,30 @@ public abstract class Parser extends Wrapper {
 				if (value == null) {
 					sqlFields.add(null);
 					sql = sql.replaceAll(new StringBuilder(":")
-							.append(sqlParam).toString(), "?");
+							.append(sqlParam).append("(?=\\s)").toString(), "?");
 				} else if (value.getClass().isArray()) {
 					StringBuffer inSql = new StringBuffer("(");
-					for (Object obj : (Object[]) value) {
+					// Array.get also reads primitive arrays, such as an int[] of ids
+					for (int i = 0; i < Array.getLength(value); i++) {
 						inSql.append("?,");
-						sqlFields.add(obj);
+						sqlFields.add(Array.get(value, i));
 					}
-					inSql.deleteCharAt(inSql.lastIndexOf(",")).append(")");
+					if (inSql.lastIndexOf(",") >= 0) {
+						inSql.deleteCharAt(inSql.lastIndexOf(","));
+					}
+					inSql.append(")");
 					// For a three-element array, "id = :ids" becomes "id IN (?,?,?)", with one
 					// bind value per element.
 					sql = sql.replaceAll(
-							new StringBuilder("=\\s*:").append(sqlParam)
+							new StringBuilder("=\\s*:").append(sqlParam).append("(?=\\s)")
 									.toString(), new StringBuilder(" IN :")
 									.append(sqlParam).toString());
 					sql = sql.replaceAll(new StringBuilder(":")
-							.append(sqlParam).toString(), inSql.toString());
+							.append(sqlParam).append("(?=\\s)").toString(), inSql.toString());
 				} else {
 					sqlFields.add(value);
 					sql = sql.replaceAll(new StringBuilder(":")
-							.append(sqlParam).toString(), "?");
+							.append(sqlParam).append("(?=\\s)").toString(), "?");
 				}
 			}
 		}
@@ -73,11 +78,13 @@ public abstract class Parser extends Wrapper {
 							0,
 							sql.indexOf(new StringBuilder("[CDATA[").append(
 									sqlParam).append("]]").toString())), "?");
-					for (Object obj : (Object[]) value) {
+					for (int i = 0; i < Array.getLength(value); i++) {
 						inSql.append("?,");
-						sqlFields.add(index++, obj);
+						sqlFields.add(index++, Array.get(value, i));
 					}
-					inSql.deleteCharAt(inSql.lastIndexOf(","));
+					if (inSql.lastIndexOf(",") >= 0) {
+						inSql.deleteCharAt(inSql.lastIndexOf(","));
+					}
 					sql = sql.replaceFirst(new StringBuilder("\\[CDATA\\[")
 							.append(sqlParam).append("\\]\\]").toString(),
 							inSql.toString());

@@ -52,6 +52,10 @@ public class DaoTest {
 		@Select(sql = "select * from t_user where id = :id")
 		User find(@SqlParam(name = "id") int id);
 
+		@Select(sql = "select name from t_user where age >= :age and age <= :ageMax and id = :ids order by id")
+		List<String> namesAged(@SqlParam(name = "age") int age, @SqlParam(name = "ageMax") int ageMax,
+				@SqlParam(name = "ids") int[] ids);
+
 		@Select(sql = "select name from t_user where age > [CDATA[age]] and id <> :id order by id")
 		List<String> namesOlderThan(@SqlParam(name = "id") int id, @SqlParam(name = "age") int age);
 
@@ -110,6 +114,14 @@ public class DaoTest {
 		assertEquals(1, dao.delete(2));
 		assertNull(dao.find(2));
 		assertEquals(2L, dao.count());
+	}
+
+	@Test
+	public void bindsNamesThatPrefixOthersAndPrimitiveArrays() {
+		dao.insert(new User(1, "ann", 30));
+		dao.insert(new User(2, "bob", 40));
+		dao.insert(new User(3, "cid", 50));
+		assertEquals(Arrays.asList("ann", "bob"), dao.namesAged(30, 45, new int[] { 1, 2, 3 }));
 	}
 
 	@Test
