@@ -72,7 +72,7 @@ public class TimeWrapper {
 			timeList = Arrays.asList(time.split(CronTime.COMMA.getSeparate()));
 		} else if (cronType == CronTime.HYPHEN) {
 			String[] times = time.split(CronTime.HYPHEN.getSeparate());
-			if (times[0].equals("") || times[1].equals("")) {
+			if (times.length < 2 || times[0].equals("") || times[1].equals("")) {
 				throw new ScheduleCronException(new StringBuilder().append("CRON表达式解析错误: [ ").append(analizer.getCronExpression())
 						.append(" ]").toString());
 			} else {
@@ -207,7 +207,8 @@ public class TimeWrapper {
 		}
 	}
 
-	// Returns the smallest configured time point not below min, wrapping to the first one past the end.
+	// Returns the smallest configured time point not below min, wrapping to the first one past the
+	// end; years never wrap, so past the last year it returns Integer.MIN_VALUE.
 	private int binarySearchTimePoint(Integer[] nums, int min) {
 		int index = Arrays.binarySearch(nums, min);
 		if (index >= 0) {
@@ -217,7 +218,7 @@ public class TimeWrapper {
 			// 41 gives i=2, past the end.
 			if (-index <= nums.length) {
 				return nums[-index - 1];
-			} else if(-index == nums.length + 1 || index == -1) {
+			} else if(timeType != TimeType.YEAR && (-index == nums.length + 1 || index == -1)) {
 			    return nums[0];
 			} else {
 				return Integer.MIN_VALUE;
