@@ -157,7 +157,7 @@ public class Api {
 	/**
 	 * The transaction handler, when present, always comes first and is not sorted. The sort is
 	 * stable, so global handlers stay ahead of method handlers with equal order. If instantiation
-	 * fails, the error is logged and the list stays partly filled.
+	 * fails, the error is logged and thrown, so no route runs with part of its handlers.
 	 */
 	private void merge() {
 		try {
@@ -173,8 +173,10 @@ public class Api {
 			}
 		} catch (InstantiationException e) {
 			log.error("" , e);
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
 			log.error("" , e);
+			throw new IllegalStateException(e);
 		}
 	}
 	

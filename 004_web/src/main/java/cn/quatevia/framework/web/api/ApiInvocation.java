@@ -237,6 +237,11 @@ public class ApiInvocation {
 		} catch (Exception e) {
 			// A recorded exception makes the finally block render right away.
 			this.ex.add(e);
+			if (cur <= STACK_SIZE) {
+				// A failed beforeHandle skips the later handlers and the target: the chain goes on
+				// with the afterHandle of each handler entered before it, last first.
+				cur = 2 * STACK_SIZE + 2 - cur;
+			}
 			invoke();
 		} finally {
 			// Renders once: the outer calls of a nested chain reach here again after cur has moved

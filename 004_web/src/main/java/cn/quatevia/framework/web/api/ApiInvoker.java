@@ -32,6 +32,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import javassist.ClassClassPath;
@@ -97,6 +98,13 @@ public class ApiInvoker {
     private Map<String, String> uriScopeParamMap = new HashMap<String, String>();
 
     private String md5Key;
+
+    static {
+        // The ClassClassPath lets the default Javassist pool find classes through this class's
+        // loader, not only the system class path. It is inserted once, since each insert adds
+        // another entry to the shared pool.
+        ClassPool.getDefault().insertClassPath(new ClassClassPath(ApiInvoker.class));
+    }
 
     public ApiInvocation getInvocation() {
         return invocation;
@@ -290,9 +298,6 @@ public class ApiInvoker {
         // patches the arguments array from here on, even if preparation later throws.
         argumentsReady = true;
         ClassPool cp = ClassPool.getDefault();
-        // The ClassClassPath lets the default Javassist pool find classes through this class's
-        // loader, not only the system class path.
-        cp.insertClassPath(new ClassClassPath(ApiInvoker.class));
         CtClass clazz = cp.getCtClass(apiClass.getName());
         // The Javassist lookup is by name alone while paramTypes come from the reflected
         // apiMethod, so both must describe the same method for names and types to line up by
@@ -495,7 +500,7 @@ public class ApiInvoker {
      */
     private Object jsonParamValue(Type paramType, String paramName, HttpParam httpParam) {
         Object value = null;
-        if (StringUtils.isNotEmpty(request.getParameter(paramName).trim())) {
+        if (StringUtils.isNotBlank(request.getParameter(paramName))) {
             String[] pattern = { httpParam.datePattern() };
             if (!((Class<?>) paramType).isArray()) { // 解析成对象
                 JSONObject jsonObject = JSONObject.fromObject(request.getParameter(paramName));
@@ -525,7 +530,7 @@ public class ApiInvoker {
                     arrayInnerType = Class.forName(((
                             Class<?>) paramType).getName().substring(2).replaceFirst(";", ""));
                 } catch (ClassNotFoundException e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException("不支持该参数类型：" + paramType, e);
                 }
                 JSONUtils.getMorpherRegistry().registerMorpher(new DateMorpher(pattern));
                 value = JSONArray.toArray(jsonArray, arrayInnerType);
@@ -613,7 +618,8 @@ public class ApiInvoker {
         // 若在请求中找不到参数值则忽略
         if (this.getParam(paramName) != null || hasExtendParam(paramName)
                 || request.getUploadFile(paramName) != null) {
-            String tempVal = String.valueOf(this.getParam(paramName));
+            // an absent value stays null rather than becoming the text "null"
+            String tempVal = Objects.toString(this.getParam(paramName), null);
             if (StringUtils.isNotEmpty(tempVal) || request.getUploadFile(paramName) != null) {
                 if 
                 (paramType == int.class || paramType == Integer.class) {

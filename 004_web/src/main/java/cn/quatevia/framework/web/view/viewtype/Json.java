@@ -4,11 +4,16 @@ import cn.quatevia.framework.web.view.View;
 
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 public class Json extends View {
+	// a quoted string, or the null literal outside one
+	private static final Pattern STRING_OR_NULL = Pattern.compile("(\"[^\"\\\\]*(?:\\\\.[^\"\\\\]*)*\")|null");
+
 	private String json;
 
 	public Json(List<?> json) {
@@ -39,12 +44,17 @@ public class Json extends View {
 	}
 
 	/**
-	 * Every occurrence of the text null becomes an empty quoted string, e.g. {"a":null} gives
-	 * {"a":""}.
+	 * Every null literal becomes an empty quoted string, e.g. {"a":null} gives {"a":""}; quoted
+	 * strings are kept as they are.
 	 */
 	@Override
 	public String getView() {
-		return this.json.replaceAll("null", "\"\"");
+		Matcher matcher = STRING_OR_NULL.matcher(this.json);
+		StringBuffer view = new StringBuffer();
+		while (matcher.find()) {
+			matcher.appendReplacement(view, matcher.group(1) != null ? "$1" : "\"\"");
+		}
+		return matcher.appendTail(view).toString();
 	}
 
 	@Override

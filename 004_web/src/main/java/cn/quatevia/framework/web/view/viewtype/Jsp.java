@@ -51,16 +51,18 @@ public class Jsp extends View {
 	}
 
 	/**
-	 * Builds "?&a=1&b=2", then drops the first '&' to give "?a=1&b=2"; values are not URL-encoded.
-	 * An empty map leaves the view unchanged.
+	 * Builds "?&a=1&b=2", then drops the first '&' to give "?a=1&b=2"; a view that has a query
+	 * already goes on with "&a=1&b=2". Values are not URL-encoded. An empty map leaves the view
+	 * unchanged.
 	 */
 	public Jsp addRedirectAttributes(Map<String, String> attrs) {
 		if (!attrs.isEmpty()) {
-			this.view += "?";
+			boolean hasQuery = this.view.indexOf("?") != -1;
+			this.view += hasQuery ? "" : "?";
 			for (Map.Entry<String, String> attr : attrs.entrySet()) {
 				this.view += "&" + attr.getKey() + "=" + attr.getValue();
 			}
-			this.view = this.view.replaceFirst("&", "");
+			this.view = hasQuery ? this.view : this.view.replaceFirst("&", "");
 			return this;
 		} else {
 			return this;
