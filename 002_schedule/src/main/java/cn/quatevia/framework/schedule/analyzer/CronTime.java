@@ -6,14 +6,14 @@ public enum CronTime {
 	 */
 	ASTERISK("*"), HYPHEN("-"), COMMA(","), HYPHEN_AND_COMMA("-&,"), NUMBER("");
 	
-	String paramType;
+	String separator;
 
-	CronTime(String paramType) {
-		this.paramType = paramType;
+	CronTime(String separator) {
+		this.separator = separator;
 	}
 	
 	public String getSeparate() {
-		return paramType;
+		return separator;
 	}
 	
 }

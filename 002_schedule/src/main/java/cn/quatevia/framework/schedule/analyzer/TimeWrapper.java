@@ -19,7 +19,7 @@ public class TimeWrapper {
 	private final CronTime cronType;
 	private final TimeType timeType;
 	private int ERROR_TIME = -1;
-	private CronAnalyzer analizer;
+	private CronAnalyzer analyzer;
 
 	private int returnTime = ERROR_TIME;
 	/**
@@ -28,14 +28,14 @@ public class TimeWrapper {
 	 */
 	boolean isFirst = true;
 	
-	Integer[] timeZones = null;
+	Integer[] timePoints = null;
 	private Calendar currCalendar = Calendar.getInstance();
 
-	TimeWrapper(String time, CronTime cronType, TimeType timeType, CronAnalyzer analizer) {
+	TimeWrapper(String time, CronTime cronType, TimeType timeType, CronAnalyzer analyzer) {
 		this.time = time;
 		this.cronType = cronType;
 		this.timeType = timeType;
-		this.analizer = analizer;
+		this.analyzer = analyzer;
 		// The current time is read once here, so every later call measures against construction
 		// time.
 		currCalendar.setTime(new Date());
@@ -44,7 +44,7 @@ public class TimeWrapper {
 			// Mixed field "1-3,7" expands to 1,2,3,7; a descending range "5-3" gives 5,4,3.
 			String[] times = time.split(CronTime.COMMA.getSeparate());
 			for (String itime : times) {
-				Assert.notEmpty(itime, new StringBuilder().append("CRON表达式解析错误: [ ").append(analizer.getCronExpression())
+				Assert.notEmpty(itime, new StringBuilder().append("CRON表达式解析错误: [ ").append(analyzer.getCronExpression())
 						.append(" ]").toString());
 				String[] items = itime.split(CronTime.HYPHEN.getSeparate());
 				if (items.length == 1) {
@@ -52,7 +52,7 @@ public class TimeWrapper {
 				} else {
 					// A range with an empty start, such as "-5", is rejected.
 					if (items[0].equals("") || items[1].equals("")) {
-						throw new ScheduleCronException(new StringBuilder().append("CRON表达式解析错误: [ ").append(analizer.getCronExpression())
+						throw new ScheduleCronException(new StringBuilder().append("CRON表达式解析错误: [ ").append(analyzer.getCronExpression())
 								.append(" ]").toString());
 					} else {
 						if (Integer.parseInt(items[0]) < Integer.parseInt(items[1])) {
@@ -73,7 +73,7 @@ public class TimeWrapper {
 		} else if (cronType == CronTime.HYPHEN) {
 			String[] times = time.split(CronTime.HYPHEN.getSeparate());
 			if (times.length < 2 || times[0].equals("") || times[1].equals("")) {
-				throw new ScheduleCronException(new StringBuilder().append("CRON表达式解析错误: [ ").append(analizer.getCronExpression())
+				throw new ScheduleCronException(new StringBuilder().append("CRON表达式解析错误: [ ").append(analyzer.getCronExpression())
 						.append(" ]").toString());
 			} else {
 				if (Integer.parseInt(times[0]) < Integer.parseInt(times[1])) {
@@ -88,19 +88,18 @@ public class TimeWrapper {
 			}
 		}
 
-		// ASTERISK and NUMBER fields leave the list empty, so timeZones is empty for them.
-		Object[] timeArrays = timeList.toArray();
-		timeZones = new Integer[timeArrays.length];
-		for (int i = 0; i < timeArrays.length; i++) {
-			timeZones[i] = Integer.parseInt(String.valueOf(timeArrays[i]));
+		// ASTERISK and NUMBER fields leave the list empty, so timePoints is empty for them.
+		timePoints = new Integer[timeList.size()];
+		for (int i = 0; i < timePoints.length; i++) {
+			timePoints[i] = Integer.parseInt(timeList.get(i));
 		}
 		
 		// Sorting is required by the binary search, and it lets only the smallest and largest
 		// values be range-checked.
-		if(!ObjectUtils.isEmpty(timeZones)) {
-			Arrays.sort(timeZones);
-			verifyTime(timeZones[0]);
-			verifyTime(timeZones[timeZones.length - 1]);
+		if(!ObjectUtils.isEmpty(timePoints)) {
+			Arrays.sort(timePoints);
+			verifyTime(timePoints[0]);
+			verifyTime(timePoints[timePoints.length - 1]);
 		}
 	}
 
@@ -141,7 +140,7 @@ public class TimeWrapper {
 			timeBoundConvert();
 			
 			if(cronType != CronTime.ASTERISK) {
-				returnTime = binarySearchTimePoint(timeZones, returnTime);
+				returnTime = binarySearchTimePoint(timePoints, returnTime);
 			}
 		}
 		// Integer extremes from the search become ERROR_TIME (-1).
@@ -155,7 +154,7 @@ public class TimeWrapper {
 		if (cronType == CronTime.NUMBER) {
 			returnTime = Integer.parseInt(time);
 		} else if (cronType != CronTime.ASTERISK) {
-			returnTime = binarySearchTimePoint(timeZones, -1);
+			returnTime = binarySearchTimePoint(timePoints, -1);
 		} else {
 			if(timeType == TimeType.MONTH || timeType == TimeType.DAY) {
 				returnTime = 1;
@@ -185,24 +184,24 @@ public class TimeWrapper {
 	private void verifyTime(int time) {
 		if(time != ERROR_TIME) {
 			if(timeType == TimeType.YEAR && time < currCalendar.get(Calendar.YEAR)) {
-				throw new ScheduleCronException("CRON 年份超出范围:%s, 目标任务:%s", time, analizer.getTask());
+				throw new ScheduleCronException("CRON 年份超出范围:%s, 目标任务:%s", time, analyzer.getTask());
 			}
 			
 			if(timeType == TimeType.MONTH && (time < 1 || time > 12)) {
-				throw new ScheduleCronException("CRON 月份超出范围:%s, 目标任务:%s", time, analizer.getTask());
+				throw new ScheduleCronException("CRON 月份超出范围:%s, 目标任务:%s", time, analyzer.getTask());
 			}
 			
 			// These are the calendar's absolute day limits, not the length of the current month.
 			if(timeType == TimeType.DAY && (time > currCalendar.getMaximum(Calendar.DATE) || time < currCalendar.getMinimum(Calendar.DATE))) {
-				throw new ScheduleCronException("CRON 日期超出范围:%s, 目标任务:%s", time, analizer.getTask());
+				throw new ScheduleCronException("CRON 日期超出范围:%s, 目标任务:%s", time, analyzer.getTask());
 			}
 			
 			if(timeType == TimeType.HOUR && (time < 0 || time > 23) ) {
-				throw new ScheduleCronException("CRON 小时超出范围:%s, 目标任务:%s", time, analizer.getTask());
+				throw new ScheduleCronException("CRON 小时超出范围:%s, 目标任务:%s", time, analyzer.getTask());
 			} else if(timeType == TimeType.MINUTE && (time < 0 || time > 59)) {
-				throw new ScheduleCronException("CRON 分钟超出范围:%s, 目标任务:%s", time, analizer.getTask());
+				throw new ScheduleCronException("CRON 分钟超出范围:%s, 目标任务:%s", time, analyzer.getTask());
 			} else if(timeType == TimeType.SECOND && (time < 0 || time > 59)) {
-				throw new ScheduleCronException("CRON 秒钟超出范围:%s, 目标任务:%s", time, analizer.getTask());
+				throw new ScheduleCronException("CRON 秒钟超出范围:%s, 目标任务:%s", time, analyzer.getTask());
 			}
 		}
 	}
