@@ -12,7 +12,7 @@ public class ConnectionFactory {
 		Connection conn = threadLocal.get();
 		// A closed connection is replaced, so each thread always gets an open one.
 		if (conn == null || conn.isClosed()) {
-			conn = cn.quatevia.framework.jdbc.log.Connection.getConnection(rebulidDataSource());
+			conn = cn.quatevia.framework.jdbc.log.Connection.getConnection(openConnection());
 		}
 		threadLocal.set(conn);
 		return conn;
@@ -26,7 +26,7 @@ public class ConnectionFactory {
 	}
 	
 	// open a new connection from the database configuration
-	private static Connection rebulidDataSource() throws SQLException, ClassNotFoundException {
+	private static Connection openConnection() throws SQLException, ClassNotFoundException {
 		return DatabaseConfiguration.configure();
 	}
 }
