@@ -346,26 +346,19 @@ public class ApiInvoker {
                 // Route values are strings parsed by the declared type; a segment like "abc" for
                 // an int parameter throws NumberFormatException. Boolean.parseBoolean gives false
                 // for anything but "true", ignoring case.
-                if 
-                (paramType == String.class) {
+                if (paramType == String.class) {
                     arguments[i] = uriScopeParamMap.get(paramName);
-                } else if 
-                (paramType == int.class || paramType == Integer.class) {
+                } else if (paramType == int.class || paramType == Integer.class) {
                     arguments[i] = Integer.parseInt(uriScopeParamMap.get(paramName));
-                } else if 
-                (paramType == long.class || paramType == Long.class) {
+                } else if (paramType == long.class || paramType == Long.class) {
                     arguments[i] = Long.parseLong(uriScopeParamMap.get(paramName));
-                } else if 
-                (paramType == float.class || paramType == Float.class) {
+                } else if (paramType == float.class || paramType == Float.class) {
                     arguments[i] = Float.parseFloat(uriScopeParamMap.get(paramName));
-                } else if 
-                (paramType == double.class || paramType == Double.class) {
+                } else if (paramType == double.class || paramType == Double.class) {
                     arguments[i] = Double.parseDouble(uriScopeParamMap.get(paramName));
-                } else if 
-                (paramType == short.class || paramType == Short.class) {
+                } else if (paramType == short.class || paramType == Short.class) {
                     arguments[i] = Short.parseShort(uriScopeParamMap.get(paramName));
-                } else if 
-                (paramType == char.class || paramType == Character.class) {
+                } else if (paramType == char.class || paramType == Character.class) {
                     String chars = uriScopeParamMap.get(paramName);
                     if (chars != null && !chars.equals("")) {
                         // A char parameter takes exactly one character; longer input is rejected
@@ -373,16 +366,13 @@ public class ApiInvoker {
                         if (chars.length() > 1) {
                             throw new IllegalArgumentException("参数 [" + paramName + "]长度超出范围");
                         }
-                        char c = chars.toCharArray()[0];
-                        arguments[i] = c;
+                        arguments[i] = chars.charAt(0);
                     } else {
                         arguments[i] = null;
                     }
-                } else if 
-                (paramType == short.class || paramType == Short.class) {
+                } else if (paramType == short.class || paramType == Short.class) {
                     arguments[i] = Short.parseShort(uriScopeParamMap.get(paramName));
-                } else if 
-                (paramType == boolean.class || paramType == Boolean.class) {
+                } else if (paramType == boolean.class || paramType == Boolean.class) {
                     arguments[i] = Boolean.parseBoolean(uriScopeParamMap.get(paramName));
                 } else {
                     throw new IllegalArgumentException("路径参数不可以为" + paramType + "类型");
@@ -391,18 +381,14 @@ public class ApiInvoker {
                 continue;
             }
             // HTTP参数
-            if 
-            (paramType == HttpServletRequest.class) {
+            if (paramType == HttpServletRequest.class) {
                 arguments[i] = request.getRequest();
-            } else if 
-            (paramType == HttpServletResponse.class) {
+            } else if (paramType == HttpServletResponse.class) {
                 arguments[i] = response;
-            } else if 
-            (paramType == HttpSession.class) {
+            } else if (paramType == HttpSession.class) {
                 // getSession() creates a session when the request has none.
                 arguments[i] = request.getRequest().getSession();
-            } else if 
-            (paramType == Cookie[].class) {
+            } else if (paramType == Cookie[].class) {
                 arguments[i] = request.getRequest().getCookies();
             } else {
                 arguments[i] = getParamValue(paramType, paramName, httpParam);
@@ -468,7 +454,7 @@ public class ApiInvoker {
                 } else {
                     // 按"参数名.字段名"逐个填充对象字段
                     Class<?> beanType = (Class<?>) paramType;
-                    List<Field> fields = ReflectionUtils.getFields(((Class<?>) paramType));
+                    List<Field> fields = ReflectionUtils.getFields(beanType);
                     for (Field field : fields) {
                         field.setAccessible(true);
                         paramName = tempParamName + "." + field.getName();
@@ -527,8 +513,7 @@ public class ApiInvoker {
                     // Turns a one-dimensional object array name into its element class. For
                     // example "[Ljava.lang.String;" loses its first two characters and then the
                     // ";", which leaves "java.lang.String".
-                    arrayInnerType = Class.forName(((
-                            Class<?>) paramType).getName().substring(2).replaceFirst(";", ""));
+                    arrayInnerType = Class.forName(((Class<?>) paramType).getName().substring(2).replaceFirst(";", ""));
                 } catch (ClassNotFoundException e) {
                     throw new IllegalArgumentException("不支持该参数类型：" + paramType, e);
                 }
@@ -621,8 +606,7 @@ public class ApiInvoker {
             // an absent value stays null rather than becoming the text "null"
             String tempVal = Objects.toString(this.getParam(paramName), null);
             if (StringUtils.isNotEmpty(tempVal) || request.getUploadFile(paramName) != null) {
-                if 
-                (paramType == int.class || paramType == Integer.class) {
+                if (paramType == int.class || paramType == Integer.class) {
                     value = Integer.parseInt(tempVal);
                 } else if (paramType == short.class || paramType == Short.class) {
                     value = Short.parseShort(tempVal);
@@ -637,8 +621,7 @@ public class ApiInvoker {
                         if (tempVal.length() > 1) {
                             throw new IllegalArgumentException("参数 [" + paramName + "]长度超出范围");
                         }
-                        char c = tempVal.toCharArray()[0];
-                        value = c;
+                        value = tempVal.charAt(0);
                     } else {
                         value = null;
                     }
@@ -652,9 +635,8 @@ public class ApiInvoker {
 
                     // A single UploadFile parameter accepts at most one file; more is rejected,
                     // and none gives null.
-                    Assert
-                            .isTrue(request.getUploadFile(paramName).size() <= 1,
-                                    "文件数量超出范围:" + request.getUploadFile(paramName).size());
+                    Assert.isTrue(request.getUploadFile(paramName).size() <= 1,
+                            "文件数量超出范围:" + request.getUploadFile(paramName).size());
                     if (request.getUploadFile(paramName).size() == 1) {
                         value = request.getUploadFile(paramName).get(0);
                     } else {

@@ -20,7 +20,7 @@ public class Json extends View {
 		if (!(json instanceof JSONArray)) {
 			this.json = JSONArray.fromObject(json).toString();
 		} else {
-			this.json = ((JSONArray) json).toString();
+			this.json = json.toString();
 		}
 	}
 
@@ -28,7 +28,7 @@ public class Json extends View {
 		if (!(json instanceof JSONObject)) {
 			this.json = JSONObject.fromObject(json).toString();
 		} else {
-			this.json = ((JSONObject) json).toString();
+			this.json = json.toString();
 		}
 	}
 
