@@ -72,7 +72,7 @@ public class ApiInvocation {
 	 */
 	private int cur = 0;
 
-	private int STACK_SIZE = 0;
+	private int stackSize = 0;
 	
 	private String route;
 	
@@ -143,7 +143,7 @@ public class ApiInvocation {
 		this.api = api;
 		this.targetApi = ApiContext.fillResource(object);
 		this.aopList = api.getAopList();
-		this.STACK_SIZE = aopList.size();
+		this.stackSize = aopList.size();
 		this.request = request;
 		this.response = response;
 		this.viewDriver = new ViewDriver();
@@ -219,34 +219,34 @@ public class ApiInvocation {
 				invoker.preLog();
 			}
 			
-			if (cur < STACK_SIZE) {
+			if (cur < stackSize) {
 				// This branch does not recurse, so the chain moves on only if the handler calls
 				// invoke() again; synchronized is reentrant, so that nested call works.
 				aopList.get(cur++).beforeHandle(this, request, response , this.ex);
-			} else if (cur == STACK_SIZE) {
+			} else if (cur == stackSize) {
 				// With no handlers (N=0), the target runs here and the recursive call reaches cur
 				// 1 = 2N+1, which triggers rendering.
 				cur++;
 				view = invoker.invoke();
 				invoke();
-			} else if (cur <= 2 * STACK_SIZE) {
+			} else if (cur <= 2 * stackSize) {
 				// Reverse order: with N=2, cur 3 calls index 1 and cur 4 calls index 0. Each
 				// afterHandle must call invoke() to reach the next one.
-				aopList.get(2 * STACK_SIZE - cur++).afterHandle(this, request, response , this.ex);
+				aopList.get(2 * stackSize - cur++).afterHandle(this, request, response , this.ex);
 			}
 		} catch (Exception e) {
 			// A recorded exception makes the finally block render right away.
 			this.ex.add(e);
-			if (cur <= STACK_SIZE) {
+			if (cur <= stackSize) {
 				// A failed beforeHandle skips the later handlers and the target: the chain goes on
 				// with the afterHandle of each handler entered before it, last first.
-				cur = 2 * STACK_SIZE + 2 - cur;
+				cur = 2 * stackSize + 2 - cur;
 			}
 			invoke();
 		} finally {
 			// Renders once: the outer calls of a nested chain reach here again after cur has moved
 			// past every branch.
-			if(cur != Integer.MAX_VALUE && (cur==2 * STACK_SIZE + 1 || !ex.isEmpty())){
+			if(cur != Integer.MAX_VALUE && (cur==2 * stackSize + 1 || !ex.isEmpty())){
 				// Moves past every branch so later invoke() calls do nothing.
 				cur = Integer.MAX_VALUE;
 				try{

@@ -14,16 +14,16 @@ public class ValidateSet implements Iterator<ValidateEntity>{
 	 * 验证器列表
 	 */
 	private List<ValidateEntity> validates = new ArrayList<ValidateEntity>();
-	private volatile int CUR=0;
+	private volatile int cursor=0;
 	public boolean hasNext() {
-		if(CUR<validates.size()){
+		if(cursor<validates.size()){
 			return true;
 		}
 		return false;
 	}
 	public ValidateEntity next() {		
 		// Calling past the end throws IndexOutOfBoundsException from the list.
-		return validates.get(CUR++);
+		return validates.get(cursor++);
 	}
 	public void add(ValidateEntity entity){
 		validates.add(entity);
