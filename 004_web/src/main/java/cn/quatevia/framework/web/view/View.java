@@ -5,7 +5,7 @@ package cn.quatevia.framework.web.view;
  */
 public abstract class View {
 	/**
-	 * 获得试图
+	 * 获得视图
 	 * @return
 	 */
 	public abstract Object getView();
